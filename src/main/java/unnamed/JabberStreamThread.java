@@ -120,6 +120,12 @@ public class JabberStreamThread extends Thread
         int mode;
         while (running)
         {
+			try
+			{
+				Thread.sleep(jabber.settings.getInterval());
+			}
+			catch(InterruptedException e) {}
+
 			if (jabber.settings.minimal)
 		        synchronized(displayedContacts)
 				{
@@ -193,12 +199,6 @@ public class JabberStreamThread extends Thread
 
 	            if (response != null)
 	            	parseXml(jabber.decodeBytes(response));
-
-				try
-	            {
-					Thread.sleep(jabber.settings.getInterval());
-				}
-				catch(InterruptedException e) {}
             }
             catch(Exception e)
             {
@@ -335,7 +335,7 @@ public class JabberStreamThread extends Thread
 				            if (pendingCount != 0)
 				            {
 				                for (i = 0; i < pendingCount; i++)
-				                    outgoingQueue.removeElementAt(i);
+				                    outgoingQueue.removeElementAt(0);
 				            }
 				            else
 				            {
@@ -1137,7 +1137,7 @@ public class JabberStreamThread extends Thread
 	
 	        synchronized(jabber.contactList)
 	        {
-	            jabber.contactList = new List(Texts.appName, List.IMPLICIT);
+	            jabber.contactList = new List(SettingsStore.appName, List.IMPLICIT);
 	            jabber.contactList.addCommand(jabber.backCommand);
 	            jabber.contactList.addCommand(jabber.messageCommand);
 	            jabber.contactList.setCommandListener(jabber);

@@ -239,8 +239,11 @@ public final class SettingsStore {
 	public void load() {
 		openStore();
 
-		// Proxy and host are set on every load and are not read from the store.
-		this.proxy="http://203.0.113.10/streamtest/Jabber";
+		// Proxy and host are set on every load and are not read from the store; the proxy comes
+		// from the descriptor's Jabber-Proxy where it is given.
+		this.proxy = jabber.getAppProperty("Jabber-Proxy");
+		if (this.proxy == null)
+			this.proxy="http://203.0.113.10/streamtest/Jabber";
 		this.host="chat.example";
 
 		this.password = readRecord("password","");

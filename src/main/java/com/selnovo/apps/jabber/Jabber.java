@@ -22,11 +22,11 @@ import unnamed.Contact;
 import unnamed.Endpoint;
 import unnamed.JabberStreamThread;
 import unnamed.MainMenu;
+import unnamed.NokiaNotifier;
 import unnamed.Notifier;
 import unnamed.SettingsForm;
 import unnamed.SettingsStore;
-import unnamed.e;
-import unnamed.j;
+import unnamed.SiemensNotifier;
 
 public class Jabber 
 extends MIDlet 
@@ -87,19 +87,19 @@ implements CommandListener {
 		// check sound support
 		try {
 			Class.forName("com.nokia.mid.sound.Sound");
-			sound = (j)Class.forName("j").newInstance();
+			sound = (NokiaNotifier)Class.forName("unnamed.NokiaNotifier").newInstance();
 			soundType = 1;
 		}
 		catch (Exception e) {
 			try {
 				Class.forName("com.siemens.mp.game.Sound");
-				sound = (e)Class.forName("e").newInstance();
+				sound = (SiemensNotifier)Class.forName("unnamed.SiemensNotifier").newInstance();
 				soundType = 2;
 			}
 			catch (Exception e2) {
 				try {
 					Class.forName("javax.microedition.media.Manager");
-					sound = (Notifier)Class.forName("i").newInstance();
+					sound = (Notifier)Class.forName("unnamed.ToneNotifier").newInstance();
 					soundType = 3;
 				}
 				catch (Exception e3) {
@@ -335,7 +335,7 @@ implements CommandListener {
 		newMessageForm.append(messageField);
 		currentContact = to;
 		toItem.setText(to.getDisplayName());
-		messageField.setString(null);
+		messageField.setString("");
 		display.setCurrent(newMessageForm);
 	}
 
