@@ -120,6 +120,7 @@ public class JabberStreamThread extends Thread
         int mode;
         while (running)
         {
+			// Sleep first, so that what is queued just before a stop (pause, reconnect) still goes out.
 			try
 			{
 				Thread.sleep(jabber.settings.getInterval());

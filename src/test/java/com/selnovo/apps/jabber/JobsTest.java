@@ -53,12 +53,16 @@ public class JobsTest {
 		phone.select(phone.menu(), "Connect");
 	}
 
-	/** bob online, alice logged in, with Bobby in her list. */
+	/** bob online, alice logged in, with Bobby in her list and the login's short refresh over. */
 	List loggedIn() throws Exception {
 		bob = new Peer("bob", "bobpw");
 		bob.send("<presence/>");
 		connect("alice", "alicepw", false);
-		return phone.contactRow("Bobby", true);
+		List list = phone.contactRow("Bobby", true);
+		while (phone.jabber.settings.intervalMode == 5) {
+			Thread.sleep(100);
+		}
+		return list;
 	}
 
 	@Test
@@ -176,10 +180,6 @@ public class JobsTest {
 	@Test
 	public void settingsWhenLoggedIn() throws Exception {
 		loggedIn();
-		// the refresh mode of the login (5) ends with the first answer after the online presence
-		while (phone.jabber.settings.intervalMode == 5) {
-			Thread.sleep(100);
-		}
 		phone.command(phone.jabber.backCommand);
 		phone.select(phone.menu(), "Settings");
 		SettingsForm form = (SettingsForm)phone.form("Settings");
@@ -239,10 +239,6 @@ public class JobsTest {
 	public void pauseStopsConnection() throws Exception {
 		loggedIn();
 		unnamed.JabberStreamThread connection = phone.jabber.connection;
-		while (phone.jabber.settings.intervalMode == 5) {
-			Thread.sleep(100);
-		}
-		Thread.sleep(300);
 		MIDletBridge.getMIDletAccess(phone.jabber).pauseApp();
 		connection.join(5000);
 		bob.waitFor("<status>Disconnected</status>");
