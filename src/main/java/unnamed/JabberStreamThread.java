@@ -206,7 +206,9 @@ public class JabberStreamThread extends Thread
             }
 		}
 
-        jabber.connection = null;
+        // A reconnect that stopped waiting for this thread has already put a new connection here.
+        if (jabber.connection == this)
+            jabber.connection = null;
     }
 
     public byte[] sendAndReceive(byte[] data)
@@ -983,7 +985,7 @@ public class JabberStreamThread extends Thread
         }
         else if(element.equals("status"))
         {
-            if(parseState == stateError)
+            if(parseState == stateStatus)
                 parseState = stateProcessing;
         }
         else if(element.equals("show"))

@@ -8,6 +8,8 @@ import java.util.TimerTask;
 
 public class NokiaNotifier extends Notifier {
 
+private Timer flashTimer = new Timer();
+
 public void beep() {
 	Sound sound = new Sound(1000, 500);
 	sound.play(1);
@@ -20,7 +22,7 @@ public void vibrate() {
 public void flash() {
 	try {
 		// The lights are switched off again by a one-shot timer after 30 s instead of sleeping, so
-		// flash returns at once. A new Timer thread is made on every call.
+		// flash returns at once. All calls share one Timer thread.
 		DeviceControl.setLights(0,100);
 	} catch (IllegalArgumentException illegalArgumentexception) {}
 	TimerTask close_the_flash = new TimerTask() {
@@ -30,7 +32,6 @@ public void flash() {
 			} catch (IllegalArgumentException illegalArgumentexception) {}
         }
 	};
-	Timer flashTimer = new Timer();
 	flashTimer.schedule(close_the_flash,30000);
 
 }

@@ -114,6 +114,7 @@ public final class SettingsStore {
 			store.closeRecordStore();
 		} catch (RecordStoreNotOpenException ex) {
 		} catch (RecordStoreException ex) {
+		} catch (NullPointerException ex) {
 		} finally {
 			// Reset even when closing fails, so the next open starts fresh.
 			store = null;

@@ -6,21 +6,24 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 
-public class ToneNotifier extends Notifier {
+public class ToneNotifier extends Notifier implements PlayerListener {
 public void beep() {
-  // Tone sequence bytes for ToneControl.setSequence; the player is started without being closed
-  // here.
+  // Tone sequence bytes for ToneControl.setSequence; a started player closes itself at its end
+  // (playerUpdate), one that did not start is closed here.
   byte[] note = new byte[]{
       -2, 1, -3, 30, -5, 0, 60 + 4,8, -6 ,0, -7, 0
   };
 
 
+  Player player = null;
   try {
     // IOException and MediaException are swallowed, so on devices without tone support beep does
     // nothing.
-    final Player player = Manager.createPlayer("device://tone");
+    player = Manager.createPlayer("device://tone");
+    player.addPlayerListener(this);
     player.realize();
     final ToneControl tc = (ToneControl)
         ((Controllable) player).getControl("ToneControl");
@@ -28,8 +31,17 @@ public void beep() {
     player.start();
   } catch (IOException ioe) {
   } catch (MediaException me) {
+  } finally {
+    if ((player != null) && (player.getState() != Player.STARTED)) {
+      player.close();
+    }
   }
 
+}
+public void playerUpdate(Player player, String event, Object eventData) {
+  if (event.equals(PlayerListener.END_OF_MEDIA)) {
+    player.close();
+  }
 }
 public void vibrate() {
 }

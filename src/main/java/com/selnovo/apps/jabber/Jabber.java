@@ -380,8 +380,12 @@ implements CommandListener {
 		while (connection != null) {
 			i++;
 			try {
-				connection.notify();
-				this.wait(100);
+				synchronized (connection) {
+					connection.notify();
+				}
+				synchronized (this) {
+					this.wait(100);
+				}
 			} catch (Exception e) {
 			}
 			if (i >= 20) {
@@ -424,8 +428,8 @@ implements CommandListener {
 			errorShown = true;
 			// clean up
 			if (cleanUp) {
-				connection.disconnect();
 				if (connection != null) {
+					connection.disconnect();
 					String data = "<presence type='unavailable'><status>Disconnected</status></presence>";
 					connection.enqueueBytes(data.getBytes());
 					connection.requestStop();
@@ -498,6 +502,10 @@ implements CommandListener {
 				locked = true;
 				codeBox = null;
 				enteredCode = null;
+				contactList.removeCommand(lockCommand);
+				contactList.removeCommand(messageCommand);
+				contactList.addCommand(unlockCommand);
+				contactList.addCommand(messageCommand);
 				showStatusScreen(mainScreenFlag);
 			}
 			else {
@@ -557,13 +565,14 @@ implements CommandListener {
 			src = 1;
 			dst = 0;
 		}
-		// Iterate all entities
+		// Iterate all entities; decoding takes "&amp;" last, so that what it gives is not decoded again
 		for (i = 0; i < Jabber.xmlEntities.length; i++)	{
+			j = reverse ? i : Jabber.xmlEntities.length - 1 - i;
 			k = -1;
 			// Iterate all occurrences of substring
-			while ((k = sb.toString().indexOf(Jabber.xmlEntities[i][src], k + 1)) > -1)	{
-				sb.delete(k, k + Jabber.xmlEntities[i][src].length());
-				sb.insert(k, Jabber.xmlEntities[i][dst]);
+			while ((k = sb.toString().indexOf(Jabber.xmlEntities[j][src], k + 1)) > -1)	{
+				sb.delete(k, k + Jabber.xmlEntities[j][src].length());
+				sb.insert(k, Jabber.xmlEntities[j][dst]);
 			}
 		}
 		return sb.toString();

@@ -12,8 +12,10 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
+import unnamed.JabberStreamThread;
 import unnamed.MainMenu;
 import unnamed.NokiaNotifier;
 import unnamed.SettingsForm;
@@ -112,6 +114,10 @@ public class JobsTest {
 
 	@Test
 	public void proxyErrorEndsOnErrorAndOkReturns() throws Exception {
+		// with clean-up but no connection, the error still shows
+		phone.jabber.showError("Proxy server not response. Try again later.", true);
+		assertEquals("Proxy server not response. Try again later.", Phone.text(phone.form("Error")));
+		phone.command(phone.jabber.okCommand);
 		Process proxy = new ProcessBuilder(new String[] {"java", "stubs/JabberProxy.java", "18081", "127.0.0.1:1"}).start();
 		try {
 			proxy.getInputStream().read();
@@ -176,15 +182,20 @@ public class JobsTest {
 		phone.contactRow("Bobby", true);
 	}
 
-	@Test
-	public void settingsWhenLoggedIn() throws Exception {
-		loggedIn();
+	/** From the contact list, Settings with a custom refresh, then Save. */
+	void customRefresh(String seconds) throws Exception {
 		phone.command(phone.jabber.backCommand);
 		phone.select(phone.menu(), "Settings");
 		SettingsForm form = (SettingsForm)phone.form("Settings");
 		form.intervalChoice.setSelectedIndex(4, true);
-		form.refreshField.setString("3");
+		form.refreshField.setString(seconds);
 		phone.command(phone.jabber.saveCommand);
+	}
+
+	@Test
+	public void settingsWhenLoggedIn() throws Exception {
+		loggedIn();
+		customRefresh("3");
 		assertEquals("Contactlist", phone.menu().getString(0));
 		assertEquals(3000, phone.jabber.settings.getInterval());
 	}
@@ -235,12 +246,30 @@ public class JobsTest {
 	}
 
 	@Test
-	public void pauseStopsConnection() throws Exception {
+	public void pauseStopsConnectionAndConnectStartsAnew() throws Exception {
 		loggedIn();
-		unnamed.JabberStreamThread connection = phone.jabber.connection;
-		MIDletBridge.getMIDletAccess(phone.jabber).pauseApp();
-		connection.join(5000);
+		JabberStreamThread old = phone.jabber.connection;
+		MIDletAccess access = MIDletBridge.getMIDletAccess(phone.jabber);
+		access.pauseApp();
+		access.startApp();
+		// Connect waits for the stopped connection to end
+		phone.select(phone.menu(), "Connect");
+		assertTrue(!old.isAlive());
 		bob.waitFor("<status>Disconnected</status>");
-		assertTrue(!connection.isAlive());
+		phone.contactRow("Bobby", true);
+		// one that sleeps longer than Connect waits ends later, and leaves the new one in place
+		while (phone.jabber.settings.intervalMode == 5) {
+			Thread.sleep(100);
+		}
+		customRefresh("6");
+		phone.select(phone.menu(), "Contactlist");
+		Thread.sleep(2500);
+		old = phone.jabber.connection;
+		access.pauseApp();
+		access.startApp();
+		phone.select(phone.menu(), "Connect");
+		old.join(15000);
+		phone.contactRow("Bobby", true);
+		assertTrue(phone.jabber.connection.isAlive());
 	}
 }

@@ -2,7 +2,16 @@ package com.selnovo.apps.jabber;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStoreException;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 import unnamed.JabberStreamThread;
 import unnamed.SettingsStore;
@@ -30,6 +39,19 @@ public class RulesTest {
 		jabber.utf8Supported = false;
 		assertEquals("cestina", new String(jabber.toBytes("\u010De\u0161tina"), "US-ASCII"));
 		assertEquals("Zlutoucky kun ? 5", jabber.decodeBytes("\u017Dlu\u0165ou\u010Dk\u00FD k\u016F\u0148 \u20AC 5".getBytes("UTF-8")));
+	}
+
+	@Test
+	public void settingsLoadDefaultsWhenTheStoreCannotOpen() throws Exception {
+		Jabber jabber = new Phone().jabber;
+		((Common)MIDletBridge.getMicroEmulator()).setRecordStoreManager((RecordStoreManager)Proxy.newProxyInstance(
+				RecordStoreManager.class.getClassLoader(), new Class[] {RecordStoreManager.class}, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+						throw new RecordStoreException("cannot open");
+					}
+				}));
+		SettingsStore settings = new SettingsStore(jabber);
+		assertEquals(" 10000", settings.login + " " + settings.defaultInterval);
 	}
 
 	@Test
