@@ -182,8 +182,11 @@ public class JobsTest {
 		phone.contactRow("Bobby", true);
 	}
 
-	/** From the contact list, Settings with a custom refresh, then Save. */
+	/** From the contact list, once the login's short refresh is over, Settings with a custom refresh, then Save. */
 	void customRefresh(String seconds) throws Exception {
+		while (phone.jabber.settings.intervalMode == 5) {
+			Thread.sleep(100);
+		}
 		phone.command(phone.jabber.backCommand);
 		phone.select(phone.menu(), "Settings");
 		SettingsForm form = (SettingsForm)phone.form("Settings");
@@ -258,9 +261,6 @@ public class JobsTest {
 		bob.waitFor("<status>Disconnected</status>");
 		phone.contactRow("Bobby", true);
 		// one that sleeps longer than Connect waits ends later, and leaves the new one in place
-		while (phone.jabber.settings.intervalMode == 5) {
-			Thread.sleep(100);
-		}
 		customRefresh("6");
 		phone.select(phone.menu(), "Contactlist");
 		Thread.sleep(2500);
