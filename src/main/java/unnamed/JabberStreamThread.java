@@ -54,18 +54,28 @@ public class JabberStreamThread extends Thread
     private boolean messagesDirty = false;
 
     final int stateNone         = 0;
-    final int stateStream       = 1;
-    final int stateDeclaration  = 2;
-    final int stateProcessing   = 3;
-    final int stateProxy        = 4;
+    final int stateRoster       = 1;
+    final int stateRosterItems  = 2;
+    final int statePresence     = 3;
+    final int stateShow         = 4;
     final int stateProxyError   = 5;
-    final int stateParse        = 6;
-    final int stateTag          = 7;
-    final int stateItem         = 8;
+    final int stateProxyMessage = 7;
     final int stateMessage      = 9;
     final int stateBody         = 10;
     final int stateError        = 11;
     final int stateStatus       = 12;
+
+    // states of the XML reader in parseXml
+    final int readText           = 0;	// between tags
+    final int readEnd            = 1;
+    final int readTagStart       = 2;	// right after '<'
+    final int readDeclaration    = 3;	// inside "<?...?>"
+    final int readAfterValue     = 4;	// after an attribute value
+    final int readElementName    = 5;
+    final int readEndTag         = 6;
+    final int readAttributeName  = 7;
+    final int readAttributeValue = 8;
+    final int readContent        = 9;	// element text
 
     public Jabber              jabber;
     private int                proxyErrorCode = 0;
@@ -571,13 +581,7 @@ public class JabberStreamThread extends Thread
 
             boolean selfClosed = false;
 
-            // The state constants double as the parser's states:
-            // stateNone - between tags, stateDeclaration - right after '<',
-            // stateProcessing - inside "<?...?>", stateProxyError - element name,
-            // stateTag - attribute name, stateItem - attribute value,
-            // stateProxy - after an attribute value, stateParse - closing tag,
-            // stateMessage - element text
-            while (i < nextPart.length() && curState != stateStream)
+            while (i < nextPart.length() && curState != readEnd)
             {
                 ch = nextPart.charAt(i);
                 
@@ -589,60 +593,60 @@ public class JabberStreamThread extends Thread
 
                 switch (curState)
                 {
-                    case stateNone:
+                    case readText:
                     {
                         switch (ch)
                         {
                             case '<':
-                                 curState = stateDeclaration;
+                                 curState = readTagStart;
                                  break;
                         }
     
                         break;
                     }
 
-                    case stateDeclaration:
+                    case readTagStart:
                     {
                         switch (ch)
                         {
                             case '?':
-                                 curState = stateProcessing;
+                                 curState = readDeclaration;
                                  break;
                             default:
                             {
                                 element = new StringBuffer();
                                 if (ch == '/')
                                 {
-                                    curState = stateParse;
+                                    curState = readEndTag;
                                 }
                                 else
                                 {
                                     element.append((char)ch);
-                                    curState = stateProxyError;
+                                    curState = readElementName;
                                 }
                             }
                         }
                        break;
                     }
 
-                    case stateProcessing:
+                    case readDeclaration:
                     {
                         switch(ch)
                         {
                             case '>':
-                                 curState = stateNone;
+                                 curState = readText;
                                  attrs.clear();
                                  break;
                         }
                         break;
                     }
 
-                    case stateProxy:
+                    case readAfterValue:
                     {
                         switch(ch)
                         {
                             case ' ':
-                                 curState = stateTag;
+                                 curState = readAttributeName;
                                  attrName.delete(0, attrName.length());
                                  attrValue.delete(0, attrName.length());
                                  break;
@@ -658,19 +662,19 @@ public class JabberStreamThread extends Thread
                                      selfClosed = false;
                                  }
 
-                                 curState = stateMessage;
+                                 curState = readContent;
                                  text = (new StringBuffer());
                                  break;
                          }
                          break;
                     }
 
-                    case stateProxyError:
+                    case readElementName:
                     {
                         switch(ch)
                         {
                             case ' ':
-                                 curState = stateTag;
+                                 curState = readAttributeName;
                                  attrName = new StringBuffer();
                                  break;
                             case '/':
@@ -685,7 +689,7 @@ public class JabberStreamThread extends Thread
                                      selfClosed = false;
                                  }
 
-                                 curState = stateMessage;
+                                 curState = readContent;
                                  text = (new StringBuffer());
                                  break;
                             default:
@@ -694,7 +698,7 @@ public class JabberStreamThread extends Thread
                          break;
                      }
 
-                    case stateParse:
+                    case readEndTag:
                     {
                         switch(ch)
                         {
@@ -702,7 +706,7 @@ public class JabberStreamThread extends Thread
                                  break;
                             case '>':
                                  handleEndElement(element.toString());
-                                 curState = stateNone;
+                                 curState = readText;
                                  break;
                             default:
                                  element.append((char) ch);
@@ -710,7 +714,7 @@ public class JabberStreamThread extends Thread
                          break;
                     }
 
-                    case stateTag:
+                    case readAttributeName:
                     {
                         switch(ch)
                         {
@@ -718,7 +722,7 @@ public class JabberStreamThread extends Thread
                                  break;
                             case '\'':
                             case '"':
-                                 curState = stateItem;
+                                 curState = readAttributeValue;
                                  attrValue = new StringBuffer();
                                  break;
                             default:
@@ -727,13 +731,13 @@ public class JabberStreamThread extends Thread
                          break;
                     }
 
-                    case stateItem:
+                    case readAttributeValue:
                     {
                         switch(ch)
                         {
                             case '\'':
                             case '"':
-                                 curState = stateProxy;
+                                 curState = readAfterValue;
                                  attrs.put(attrName.toString(), attrValue.toString());
                                  break;
                             default:
@@ -742,21 +746,21 @@ public class JabberStreamThread extends Thread
                          break;
                      }
 
-                    case stateMessage:
+                    case readContent:
                     {
                         switch(ch)
                         {
                             case '<':
                                  if(nextPart.charAt(i) == '/')
                                  {
-                                     curState = stateParse;
+                                     curState = readEndTag;
                                      element = new StringBuffer();
                                      if(text.length() > 0)
                                          handleText(text.toString());
                                  }
                                  else
                                  {
-                                     curState = stateProxyError;
+                                     curState = readElementName;
                                      element = new StringBuffer();
                                      attrs = new Hashtable();
                                  }
@@ -823,16 +827,16 @@ public class JabberStreamThread extends Thread
                 }
                 else
                 if (id.equals("cr") && !jabber.settings.minimal)
-                    parseState = stateStream;
+                    parseState = stateRoster;
             }
             catch(Exception ex) { }
         }
         else
-        if (element.equals("query") && parseState == stateStream && !jabber.settings.minimal)
+        if (element.equals("query") && parseState == stateRoster && !jabber.settings.minimal)
         {
             try
             {
-        		parseState = stateDeclaration;
+        		parseState = stateRosterItems;
 
                 Contact c2 = new Contact();
                 c2.setName("admin@im.example");
@@ -848,7 +852,7 @@ public class JabberStreamThread extends Thread
             catch(Exception e) { }
         }
         else
-        if(element.equals("item") && parseState == stateDeclaration && !jabber.settings.minimal)
+        if(element.equals("item") && parseState == stateRosterItems && !jabber.settings.minimal)
         {
             try
             {
@@ -884,7 +888,7 @@ public class JabberStreamThread extends Thread
                 currentContact = new Contact();
                 String jid = (String)attribs.get("from");
 				
-                parseState = stateProcessing;
+                parseState = statePresence;
 
                 if(jid != null)
                 {
@@ -924,8 +928,8 @@ public class JabberStreamThread extends Thread
                 jabber.showInfo("Error@XMLParser.startElement-Presence : " + ex + "/" + ex.getMessage());
             }
         }
-        else if(element.equals("show") && parseState == stateProcessing)
-            parseState = stateProxy;
+        else if(element.equals("show") && parseState == statePresence)
+            parseState = stateShow;
         else
         if (element.equals("message"))
         {
@@ -965,13 +969,13 @@ public class JabberStreamThread extends Thread
                 }
             }
             else if(element.equals("proxy:message"))
-                parseState = stateTag;
+                parseState = stateProxyMessage;
             else if(element.equals("status"))
             {
-                if(parseState == stateProcessing)
+                if(parseState == statePresence)
                     parseState = stateStatus;
             }
-            else if(element.equals("error") && parseState == stateProcessing)
+            else if(element.equals("error") && parseState == statePresence)
                 parseState = stateError;
         }
     }
@@ -981,17 +985,17 @@ public class JabberStreamThread extends Thread
         if (element.equals("error"))
         {
             if(parseState == stateError)
-				parseState = stateProcessing;
+				parseState = statePresence;
         }
         else if(element.equals("status"))
         {
             if(parseState == stateStatus)
-                parseState = stateProcessing;
+                parseState = statePresence;
         }
         else if(element.equals("show"))
         {
-            if(parseState == stateProxy)
-                parseState = stateProcessing;
+            if(parseState == stateShow)
+                parseState = statePresence;
         }
         else if(element.equals("presence"))
         {
@@ -1051,7 +1055,7 @@ public class JabberStreamThread extends Thread
             if (currentContact != null)
                 currentContact.type = text;
         }
-        else if (parseState == stateProxy)
+        else if (parseState == stateShow)
         {
             currentContact.status = text;
         }
