@@ -1,14 +1,14 @@
 package unnamed;
 
 public final class Contact {
-	public String jid;
+	public String presenceType;
 	public String group;
 	public String status;
-	public boolean hidden;
+	public boolean online;
 
 	public String name;
 	public String alias;
-	public String type;
+	public String error;
 
 
 	public void setName(String name) {
@@ -27,14 +27,14 @@ public final class Contact {
 	}
 
 	/**
-	 * An alias already set here wins; group, status and hidden are always taken from c.
+	 * An alias already set here wins; group, status and online are always taken from c.
 	 */
 	public void copyFrom(Contact c) {
 		if (alias == null)
 			alias = c.alias;
 		group = c.group;
 		status = c.status;
-		hidden = c.hidden;
+		online = c.online;
 	}
 
 	public static String stripDomain(String jid) {

@@ -2,16 +2,16 @@ package unnamed;
 
 public class Endpoint {
 
-	 public String jid;
-	 public String host;
-	 public String resource;
+	 public String text;
+	 public String from;
+	 public String type;
 
-	 public void setHost(String host) {
-		 // Keeps only the part before the first '/', so "host/res" gives "host".
-		 if (host.indexOf('/') > 0) {
-				this.host = host.substring(0, host.indexOf('/'));
+	 public void setFrom(String from) {
+		 // Keeps only the part before the first '/', so "user@host/res" gives "user@host".
+		 if (from.indexOf('/') > 0) {
+				this.from = from.substring(0, from.indexOf('/'));
 			} else {
-				this.host = host;
+				this.from = from;
 			}
 	 }
 

@@ -50,7 +50,7 @@ public class JabberStreamThread extends Thread
 
     private long lastResponseTime = 0L;
 
-    public boolean listDirty = true;
+    public boolean listRefreshed = true;
     private boolean messagesDirty = false;
 
     final int stateNone         = 0;
@@ -395,7 +395,7 @@ public class JabberStreamThread extends Thread
             for (int i = 0; i < size; i++)
             {
                 Endpoint ep = (Endpoint) messages.elementAt(i);
-                if (ep.host.equals(contact.name))
+                if (ep.from.equals(contact.name))
 					resultMessages.addElement(messages.elementAt(i));
             }
 
@@ -403,7 +403,7 @@ public class JabberStreamThread extends Thread
             {
 	            for (int i = messages.size() - 1; i >= 0; i--)
 	            {
-	                if (((Endpoint) messages.elementAt(i)).host.equals(contact.name))
+	                if (((Endpoint) messages.elementAt(i)).from.equals(contact.name))
 	                    messages.removeElementAt(i);
 	            }
 			}
@@ -415,7 +415,7 @@ public class JabberStreamThread extends Thread
     // Store a message in the message vector
     public void storeMessage(Endpoint ep)
     {
-        ep.jid = Jabber.translateEntities(ep.jid, false);
+        ep.text = Jabber.translateEntities(ep.text, false);
 
         synchronized(messages)
         {
@@ -430,7 +430,7 @@ public class JabberStreamThread extends Thread
             {
                 Contact c = (Contact) contacts.elementAt(i);
 				
-                if (c.name.equals(ep.host))
+                if (c.name.equals(ep.from))
 				{
 					addContact(c);
 				}
@@ -487,13 +487,13 @@ public class JabberStreamThread extends Thread
                 append("</resource></query></iq>").toString())).getBytes());
     }
 
-    public void sendMessage(String jids, String text)
+    public void sendMessage(String to, String text)
     {
         text = Jabber.translateEntities(text, true);
 
         enqueueBytes(
                 jabber.toBytes(
-                        (new StringBuffer()).append("<message to=\"").append(jids).append("\" from=\"").append(jabber.settings.jid).append("/").
+                        (new StringBuffer()).append("<message to=\"").append(to).append("\" from=\"").append(jabber.settings.jid).append("/").
                         append(jabber.settings.resource).append("\" type=\"chat\" id=\"007\"><body>").append(text).append("</body></message>").
                         toString()));
     }
@@ -545,11 +545,11 @@ public class JabberStreamThread extends Thread
         jabber.mainScreenFlag = true;
         awaitingResponse = true;
 
-        Contact c3 = new Contact();
-        c3.setName(jabber.settings.defaultAccount);
-        c3.alias = "SYSTEM";
-        c3.hidden = false;
-        addContact(c3);
+        Contact systemContact = new Contact();
+        systemContact.setName(jabber.settings.defaultAccount);
+        systemContact.alias = "SYSTEM";
+        systemContact.online = false;
+        addContact(systemContact);
 
 		enqueueBytes((new String("<presence><status>Online</status></presence>")).getBytes());
     }
@@ -838,13 +838,13 @@ public class JabberStreamThread extends Thread
             {
         		parseState = stateRosterItems;
 
-                Contact c2 = new Contact();
-                c2.setName("admin@im.example");
-                c2.alias = "administrator";
+                Contact adminContact = new Contact();
+                adminContact.setName("admin@im.example");
+                adminContact.alias = "administrator";
                 
-                addContact(c2);
+                addContact(adminContact);
 
-                c2 = null;
+                adminContact = null;
                 
                 goOnline();
 				jabber.showContacts();
@@ -867,7 +867,7 @@ public class JabberStreamThread extends Thread
                         c.alias = nick;
 
 					String status = "";
-                    c.hidden = false;
+                    c.online = false;
                     addContact(c);
 
                     Object ask          = attribs.get("ask");
@@ -902,16 +902,16 @@ public class JabberStreamThread extends Thread
                     else
                        message = "";
 
-                    currentContact.hidden = true;
-    				currentContact.jid = "";
+                    currentContact.online = true;
+    				currentContact.presenceType = "";
 					
                     if (status != null)
                     {
-                        currentContact.jid = status;
+                        currentContact.presenceType = status;
 
 						if (status.equals("unavailable"))
 						{
-							currentContact.hidden = false;
+							currentContact.online = false;
 						}
 						else
 						if (status.equals("subscribe"))
@@ -936,14 +936,14 @@ public class JabberStreamThread extends Thread
             parseState = stateMessage;
             try
             {
-                String host = (String)attribs.get("from");
+                String from = (String)attribs.get("from");
                 String type = (String)attribs.get("type");
 
-                if(host != null)
+                if(from != null)
                 {
                     currentMessage = new Endpoint();
-                    currentMessage.setHost(host);
-                    currentMessage.resource = type;
+                    currentMessage.setFrom(from);
+                    currentMessage.type = type;
                 }
             }
             catch(Exception ex)
@@ -957,12 +957,12 @@ public class JabberStreamThread extends Thread
             if(element.equals("proxy:error"))
             {
 				parseState = stateProxyError;
-                Object obj2 = attribs.get("type");
-                if(obj2 != null)
+                Object errorType = attribs.get("type");
+                if(errorType != null)
                 {
                     try
                     {
-                        proxyErrorCode = Integer.parseInt(obj2.toString());
+                        proxyErrorCode = Integer.parseInt(errorType.toString());
                     } catch(Exception e) {
                         proxyErrorCode = 1;
                     }
@@ -1004,10 +1004,10 @@ public class JabberStreamThread extends Thread
             {
                  if (currentContact.name.indexOf("@") == -1) // servicni kontakt
                  {
-                    if(currentContact.jid.length() == 0 && !currentContact.jid.equals("error"))
+                    if(currentContact.presenceType.length() == 0 && !currentContact.presenceType.equals("error"))
                         addContact(currentContact);
 
-                    if ((currentContact.jid.equals("error") || currentContact.jid.equals("unavailable")) && currentContact.status != null)
+                    if ((currentContact.presenceType.equals("error") || currentContact.presenceType.equals("unavailable")) && currentContact.status != null)
                     {
                         addSystemMessage((new StringBuffer()).append("From ")
                             .append(currentContact.name).append(": ").append(currentContact.status).toString());
@@ -1040,8 +1040,8 @@ public class JabberStreamThread extends Thread
         else
         if (element.equals("message"))
         {
-            if(currentMessage.resource != null && currentMessage.resource.equals("error"))
-               currentMessage.jid = "Message to " + currentMessage.host + " not send.";
+            if(currentMessage.type != null && currentMessage.type.equals("error"))
+               currentMessage.text = "Message to " + currentMessage.from + " not send.";
 
             jabber.connection.storeMessage(currentMessage);
             currentMessage = null;
@@ -1053,7 +1053,7 @@ public class JabberStreamThread extends Thread
         if (parseState == stateError)
         {
             if (currentContact != null)
-                currentContact.type = text;
+                currentContact.error = text;
         }
         else if (parseState == stateShow)
         {
@@ -1064,7 +1064,7 @@ public class JabberStreamThread extends Thread
 
         if (currentMessage != null && parseState == stateBody)
         {
-            currentMessage.jid = text;
+            currentMessage.text = text;
         }
         else if (parseState == stateProxyError)
         {
@@ -1130,14 +1130,14 @@ public class JabberStreamThread extends Thread
     public void addSystemMessage(String message)
     {
         Endpoint e = new Endpoint();
-        e.host = jabber.settings.defaultAccount;
-        e.jid = message;
+        e.from = jabber.settings.defaultAccount;
+        e.text = message;
         storeMessage(e);
     }
 
     public void refreshContactList()
     {
-    	if (!listDirty && Runtime.getRuntime().freeMemory() > 5000)
+    	if (!listRefreshed && Runtime.getRuntime().freeMemory() > 5000)
     	{
 	        Contact c;
 	        int i;
@@ -1174,7 +1174,7 @@ public class JabberStreamThread extends Thread
 	                jabber.contactList.setSelectedIndex(selectThis, true);
 	        }
 			
-			listDirty = true;
+			listRefreshed = true;
 
 	        // Go back to the contact list so that the user
 	        // can see the new message.
@@ -1242,12 +1242,12 @@ public class JabberStreamThread extends Thread
 				if (!existing)
 					contacts.addElement(contact);
 	
-				if (!contact.hidden && findMessages(contact, false) == null)
+				if (!contact.online && findMessages(contact, false) == null)
 					removeContact(contact);
 				else
 					updateContact(contact);
 			}
-			listDirty = false;
+			listRefreshed = false;
         }
         catch(Exception e) { }
     }
@@ -1352,7 +1352,7 @@ public class JabberStreamThread extends Thread
 	            {
 	                int mCount = msgs.size();
 	                Image img = jabber.messageIcon;
-	                if(!c.hidden)
+	                if(!c.online)
 	                   img = jabber.message2Icon;
 	
 	                jabber.contactList.insert(idx, (new StringBuffer())
@@ -1420,7 +1420,7 @@ public class JabberStreamThread extends Thread
         }
     }
 
-	private void flushUi()
+	private void alertUser()
 	{
 	    if (jabber.settings.sound)
 			jabber.sound.beep();
@@ -1436,7 +1436,7 @@ public class JabberStreamThread extends Thread
         if (messagesDirty)
 		{
 			messagesDirty = false;
-			flushUi();
+			alertUser();
 		}
 		
 	}

@@ -24,15 +24,15 @@ public void flash() {
 		// The lights are switched off again by a one-shot timer after 30 s instead of sleeping, so
 		// flash returns at once. All calls share one Timer thread.
 		DeviceControl.setLights(0,100);
-	} catch (IllegalArgumentException illegalArgumentexception) {}
-	TimerTask close_the_flash = new TimerTask() {
+	} catch (IllegalArgumentException e) {}
+	TimerTask lightsOff = new TimerTask() {
 		public void run() {
 			try {
 				DeviceControl.setLights(0,0);
-			} catch (IllegalArgumentException illegalArgumentexception) {}
+			} catch (IllegalArgumentException e) {}
         }
 	};
-	flashTimer.schedule(close_the_flash,30000);
+	flashTimer.schedule(lightsOff,30000);
 
 }
 

@@ -47,7 +47,7 @@ public class Sha1Digest {
      * Write the length into the last two words of the block,
      * processing the current block first if they are taken.
      */
-    private void writeLength(long bbitLength) {
+    private void writeLength(long bitLength) {
 
         // Words 14 and 15 hold the bit length; if the padding already reached them, this block is
         // processed and the length goes into a fresh zeroed block.
@@ -56,8 +56,8 @@ public class Sha1Digest {
         }
 
         // the length is split in two, 32 bits taken by each word
-        words[14] = (int) (bbitLength >>> 32);
-        words[15] = (int) (bbitLength & 0xFFFFFFFF);
+        words[14] = (int) (bitLength >>> 32);
+        words[15] = (int) (bitLength & 0xFFFFFFFF);
     }
 
     /**
@@ -90,7 +90,7 @@ public class Sha1Digest {
     public void pad() {
 
         // Captured before padding adds bytes to byteCount; 3 bytes gives 24 bits.
-        long bbitLength = byteCount << 3;
+        long bitLength = byteCount << 3;
 
 
         // append bit '1' to the message
@@ -106,7 +106,7 @@ public class Sha1Digest {
 
         // append length of message (before pre-processing), in bits, as 64-bits, big-endian
 
-        writeLength(bbitLength);
+        writeLength(bitLength);
 
         // Words not yet filled are already zero, because processBlock and reset clear all 80
         // words.

@@ -147,7 +147,7 @@ implements CommandListener {
 		contactList.setCommandListener(this);
 	}
 
-	protected void destroyApp(boolean u) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 	}
 
 	protected void pauseApp() {
@@ -314,7 +314,7 @@ implements CommandListener {
 		// attach message items
 		int count = messages.size();
 		for (int i = 0; i < count; i++) {
-			readMessageForm.append("[" + (i + 1) + "] " + ((Endpoint)messages.elementAt(i)).jid + "\n");
+			readMessageForm.append("[" + (i + 1) + "] " + ((Endpoint)messages.elementAt(i)).text + "\n");
 		}
 		currentContact = from;
 		// add source to list
