@@ -10,19 +10,15 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 public class JabberStreamThread extends Thread
 {
-    private byte[] idleBody  = new byte[]{(byte) ' '};
+    private byte[] idleBody  = new byte[]{' '};
 
     public final byte[] sessionPrefix = new byte[]{'0', ','};
     private byte[] sessionKey = null;
@@ -149,9 +145,6 @@ public class JabberStreamThread extends Thread
 	
 	            pendingData = null;
 	
-	            int     i       = 0;
-	            int     count   = 0;
-	
 				synchronized(outgoingQueue)
 				{
 					if(outgoingQueue.size() > 0)
@@ -237,7 +230,7 @@ public class JabberStreamThread extends Thread
                 {
                     try
                     {
-                        ((Connection) httpConnection).close();
+                        httpConnection.close();
                     }
                     catch(Exception e) { }
                     httpConnection = null;
@@ -252,25 +245,25 @@ public class JabberStreamThread extends Thread
                     httpConnection.setRequestProperty("Accept","text/plain");
                 }
 
-                os = ((OutputConnection) httpConnection).openOutputStream();
+                os = httpConnection.openOutputStream();
 
                 StringBuffer buf = new StringBuffer();
 
 				if(sessionKey == null)
 				{
 					buf.append(new String(sessionPrefix));
-					buf.append(new String(new StringBuffer().append(jabber.settings.host).append(",").toString()));
+					buf.append(new StringBuffer().append(jabber.settings.host).append(",").toString());
 				}
 				else
 					buf.append(new String(sessionKey));
 					
 				buf.append(new String(data));
-				os.write((new String(buf)).getBytes());
+				os.write(buf.toString().getBytes());
 				
-				is = ((InputConnection) httpConnection).openInputStream();
+				is = httpConnection.openInputStream();
 				os.close();
 								
-				int length = (int) ((ContentConnection)httpConnection).getLength();
+				int length = (int) httpConnection.getLength();
 				byte[] raw;
 				
 				if(length > 0)
@@ -300,20 +293,18 @@ public class JabberStreamThread extends Thread
 				
 					raw = jabber.toBytes(str.toString());
 					length = raw.length;
-					raw = new byte[length];
-					System.arraycopy(jabber.toBytes(str.toString()), 0, raw, 0, length);
 				}
 				
 				if(length > 0)
 				{
-				    if( (char) raw[0] == '[' )
+				    if( raw[0] == '[' )
 				    {
 				        sessionKey = new byte[9];
 				        System.arraycopy(raw, 1, sessionKey, 0, 8);
 				        sessionKey[8] = (byte) ',';
 				    }
 				
-				    if(raw.length >= 10 && (char) raw[0] == '[')
+				    if(raw.length >= 10 && raw[0] == '[')
 					{
 				        response = new byte[raw.length - 10];
 				        System.arraycopy(raw, 10, response, 0, raw.length - 10);
@@ -375,7 +366,7 @@ public class JabberStreamThread extends Thread
                 try { is.close(); } catch (Exception e) {} is = null;
             if(closeConnection && httpConnection != null)
             {
-	            try { ((Connection) httpConnection).close(); } catch (Exception e) {}
+	            try { httpConnection.close(); } catch (Exception e) {}
     	        httpConnection = null;
             }
     	}
@@ -468,8 +459,8 @@ public class JabberStreamThread extends Thread
     public void sendAuthQuery(String user)
     {
         enqueueBytes(
-			(new String((new StringBuffer()).append("<iq type=\"get\" id=\"ca1\"><query xmlns=\"jabber:iq:auth\"><username>").append(user).
-			append("</username></query></iq>").toString())).getBytes());
+			(new StringBuffer()).append("<iq type=\"get\" id=\"ca1\"><query xmlns=\"jabber:iq:auth\"><username>").append(user).
+			append("</username></query></iq>").toString().getBytes());
     }
 
     public void sendLogin(String user, String password, String streamid)
@@ -482,9 +473,9 @@ public class JabberStreamThread extends Thread
         }
         catch(Exception e) { }
         enqueueBytes(
-                (new String((new StringBuffer()).append("<iq type=\"set\" id=\"ca2\"><query xmlns=\"jabber:iq:auth\"><username>").
+                (new StringBuffer()).append("<iq type=\"set\" id=\"ca2\"><query xmlns=\"jabber:iq:auth\"><username>").
                 append(user).append("</username><digest>").append(pass).append("</digest><resource>").append(jabber.settings.resource).
-                append("</resource></query></iq>").toString())).getBytes());
+                append("</resource></query></iq>").toString().getBytes());
     }
 
     public void sendMessage(String to, String text)
@@ -502,7 +493,7 @@ public class JabberStreamThread extends Thread
     public void sendOfflinePresence()
     {
     	jabber.settings.intervalMode = 5;
-        enqueueBytes((new String("<presence type=\'unavailable\'><status>Disconnected</status></presence>")).getBytes());
+        enqueueBytes("<presence type=\'unavailable\'><status>Disconnected</status></presence>".getBytes());
 
         closing = true;
 
@@ -551,12 +542,12 @@ public class JabberStreamThread extends Thread
         systemContact.online = false;
         addContact(systemContact);
 
-		enqueueBytes((new String("<presence><status>Online</status></presence>")).getBytes());
+		enqueueBytes("<presence><status>Online</status></presence>".getBytes());
     }
 
     public void requestRoster()
     {
-        enqueueBytes((new String("<iq id=\"cr\" type=\"get\"><query xmlns=\"jabber:iq:roster\"/></iq>")).getBytes());
+        enqueueBytes("<iq id=\"cr\" type=\"get\"><query xmlns=\"jabber:iq:roster\"/></iq>".getBytes());
     }
     //#endregion
 
@@ -621,7 +612,7 @@ public class JabberStreamThread extends Thread
                                 }
                                 else
                                 {
-                                    element.append((char)ch);
+                                    element.append(ch);
                                     curState = readElementName;
                                 }
                             }
@@ -693,7 +684,7 @@ public class JabberStreamThread extends Thread
                                  text = (new StringBuffer());
                                  break;
                             default:
-                                 element.append((char) ch);
+                                 element.append(ch);
                          }
                          break;
                      }
@@ -709,7 +700,7 @@ public class JabberStreamThread extends Thread
                                  curState = readText;
                                  break;
                             default:
-                                 element.append((char) ch);
+                                 element.append(ch);
                          }
                          break;
                     }
@@ -726,7 +717,7 @@ public class JabberStreamThread extends Thread
                                  attrValue = new StringBuffer();
                                  break;
                             default:
-                                attrName = attrName.append((char)ch);
+                                attrName = attrName.append(ch);
                          }
                          break;
                     }
@@ -741,7 +732,7 @@ public class JabberStreamThread extends Thread
                                  attrs.put(attrName.toString(), attrValue.toString());
                                  break;
                             default:
-                                attrValue = attrValue.append((char)ch);
+                                attrValue = attrValue.append(ch);
                          }
                          break;
                      }
@@ -843,8 +834,6 @@ public class JabberStreamThread extends Thread
                 adminContact.alias = "administrator";
                 
                 addContact(adminContact);
-
-                adminContact = null;
                 
                 goOnline();
 				jabber.showContacts();
@@ -898,7 +887,7 @@ public class JabberStreamThread extends Thread
                     String status = (String)attribs.get("type");
                     Object msgdata = attribs.get("name");
                     if(msgdata != null)
-                       message = "name='" + (String)msgdata + "'";
+                       message = "name='" + msgdata + "'";
                     else
                        message = "";
 
@@ -1236,7 +1225,6 @@ public class JabberStreamThread extends Thread
 						contact = c;
 						break;
 					}
-					c = null;
 				}
 	
 				if (!existing)

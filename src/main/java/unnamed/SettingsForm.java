@@ -65,7 +65,7 @@ public class SettingsForm extends Form   {
 
 		// The custom interval is shown in seconds, so 5000 ms appears as "5"; the six-digit field
 		// bounds what can be typed.
-		this.refreshField = new TextField(null, new Integer((int)jabber.settings.customInterval/1000).toString(), 6, TextField.NUMERIC);
+		this.refreshField = new TextField(null, Integer.toString(jabber.settings.customInterval/1000), 6, TextField.NUMERIC);
 
 
 		this.append(soundChoice);
@@ -82,7 +82,7 @@ public class SettingsForm extends Form   {
 		this.passwordField = new TextField("Password",
 				jabber.settings.password, 60, TextField.PASSWORD);
 		// The default interval is shown in seconds, so 10000 ms appears as "10".
-		this.refreshField = new TextField("Refresh (s)", new Integer((int)jabber.settings.defaultInterval/1000).toString(), 6, TextField.NUMERIC);
+		this.refreshField = new TextField("Refresh (s)", Integer.toString(jabber.settings.defaultInterval/1000), 6, TextField.NUMERIC);
 
 		choices =  new String[1];
 		choices[0] = "Safe mode";

@@ -40,7 +40,7 @@ public final class SettingsStore {
 	public final int 	shortInterval	=  100;
 
 
-	public final static String appName = new String("cMessenger");
+	public final static String appName = "cMessenger";
 
 	private RecordStore store = null;
 	public Jabber jabber;

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -25,8 +24,7 @@ public void beep() {
     player = Manager.createPlayer("device://tone");
     player.addPlayerListener(this);
     player.realize();
-    final ToneControl tc = (ToneControl)
-        ((Controllable) player).getControl("ToneControl");
+    final ToneControl tc = (ToneControl) player.getControl("ToneControl");
     tc.setSequence(note);
     player.start();
   } catch (IOException ioe) {

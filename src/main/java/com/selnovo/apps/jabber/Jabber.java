@@ -22,11 +22,9 @@ import unnamed.Contact;
 import unnamed.Endpoint;
 import unnamed.JabberStreamThread;
 import unnamed.MainMenu;
-import unnamed.NokiaNotifier;
 import unnamed.Notifier;
 import unnamed.SettingsForm;
 import unnamed.SettingsStore;
-import unnamed.SiemensNotifier;
 
 public class Jabber 
 extends MIDlet 
@@ -87,13 +85,13 @@ implements CommandListener {
 		// check sound support
 		try {
 			Class.forName("com.nokia.mid.sound.Sound");
-			sound = (NokiaNotifier)Class.forName("unnamed.NokiaNotifier").newInstance();
+			sound = (Notifier)Class.forName("unnamed.NokiaNotifier").newInstance();
 			soundType = 1;
 		}
 		catch (Exception e) {
 			try {
 				Class.forName("com.siemens.mp.game.Sound");
-				sound = (SiemensNotifier)Class.forName("unnamed.SiemensNotifier").newInstance();
+				sound = (Notifier)Class.forName("unnamed.SiemensNotifier").newInstance();
 				soundType = 2;
 			}
 			catch (Exception e2) {
@@ -154,7 +152,7 @@ implements CommandListener {
 		if (connection != null) {
 			// When paused, the app sends an unavailable presence and stops the connection thread.
 			// It does not reconnect on resume.
-			String xml = new String("<presence type='unavailable'><status>Disconnected</status></presence>");
+			String xml = "<presence type='unavailable'><status>Disconnected</status></presence>";
 			connection.enqueueBytes(xml.getBytes());
 			connection.requestStop();
 		}
