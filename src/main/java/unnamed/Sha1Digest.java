@@ -206,9 +206,7 @@ public class Sha1Digest {
         // for i = 40 to 59
         //
         for (int j = 40; j <=59; j++) {
-            // Adding minus 0x70e44324 equals adding 0x8f1bbcdc mod 2^32, which has no positive int
-            // literal.
-            int t = rotateLeft(A, 5) + majority(B, C, D) + E + words[j] - 0x70e44324;
+            int t = rotateLeft(A, 5) + majority(B, C, D) + E + words[j] + 0x8f1bbcdc;
             E = D;
             D = C;
             C = rotateLeft(B, 30);
@@ -220,8 +218,7 @@ public class Sha1Digest {
         // for i = 60 to 79
         //
         for (int j = 60; j <=79; j++) {
-            // Likewise minus 0x359d3e2a equals adding 0xca62c1d6 mod 2^32.
-            int t = rotateLeft(A, 5) + parity(B, C, D) + E + words[j] - 0x359d3e2a;
+            int t = rotateLeft(A, 5) + parity(B, C, D) + E + words[j] + 0xca62c1d6;
             E = D;
             D = C;
             C = rotateLeft(B, 30);

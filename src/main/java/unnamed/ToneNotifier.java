@@ -13,7 +13,8 @@ public void beep() {
   // Tone sequence bytes for ToneControl.setSequence; a started player closes itself at its end
   // (playerUpdate), one that did not start is closed here.
   byte[] note = new byte[]{
-      -2, 1, -3, 30, -5, 0, 60 + 4,8, -6 ,0, -7, 0
+      ToneControl.VERSION, 1, ToneControl.TEMPO, 30, ToneControl.BLOCK_START, 0, ToneControl.C4 + 4, 8,
+      ToneControl.BLOCK_END, 0, ToneControl.PLAY_BLOCK, 0
   };
 
 
