@@ -884,7 +884,7 @@ public class JabberStreamThread extends Thread
                     currentContact.setName(jid);
 					
 					String message;
-                    String status = (String)attribs.get("type");
+                    String type = (String)attribs.get("type");
                     Object msgdata = attribs.get("name");
                     if(msgdata != null)
                        message = "name='" + msgdata + "'";
@@ -894,16 +894,16 @@ public class JabberStreamThread extends Thread
                     currentContact.online = true;
     				currentContact.presenceType = "";
 					
-                    if (status != null)
+                    if (type != null)
                     {
-                        currentContact.presenceType = status;
+                        currentContact.presenceType = type;
 
-						if (status.equals("unavailable"))
+						if (type.equals("unavailable"))
 						{
 							currentContact.online = false;
 						}
 						else
-						if (status.equals("subscribe"))
+						if (type.equals("subscribe"))
 						{
 							StringBuffer buf = new StringBuffer();
 							buf.append("<presence to='").append(jid).append("' type='subscribed'></presence>");
